@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Process-wide singleton. It owns at most one CameraPreview2, from createCamera until stopPreview
- * clears it.
+ * Process-wide singleton. It owns at most one CameraPreview2, from createCamera until the next
+ * createCamera replaces it.
  */
 public class VideoCamera{
     public static MyNDK myNDK;
@@ -43,7 +43,7 @@ public class VideoCamera{
     private CameraPreview2 cameraPreview;
 
     /**
-     * Must be called before stopPreview, because stopPreview sets cameraPreview to null.
+     * Releases the camera; it may come before or after stopPreview.
      */
     public void destroy(){
         cameraPreview.destroy();
@@ -115,13 +115,11 @@ public class VideoCamera{
     }
 
     /**
-     * After this, startPreview, getAndroidFy and destroy throw NullPointerException until
-     * createCamera is called again.
+     * Stops the preview and the gyro; destroy can still release the camera after this.
      */
     public void stopPreview(){
         running = false;
         cameraPreview.stopPreview();
-        cameraPreview = null;
     }
 
     public double getAndroidFy(){
@@ -299,10 +297,14 @@ public class VideoCamera{
 
         /**
          * The gyroscope listener is registered only here, not in the constructor, and this call
-         * also restarts the gyro integration.
+         * also restarts the gyro integration. Does nothing when the camera failed to open.
          */
         public void startPreview()
         {
+            if(mCamera==null){
+                Log.i(TAG, "Camera is null");
+                return;
+            }
             running = true;
 
             mCamera.startPreview();
@@ -328,8 +330,15 @@ public class VideoCamera{
             mGyroRotation.onPause();
         }
 
+        /**
+         * Does nothing when the camera failed to open.
+         */
         public void destroy()
         {
+            if(mCamera==null){
+                Log.i(TAG, "Camera is null");
+                return;
+            }
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
             mCamera.release();

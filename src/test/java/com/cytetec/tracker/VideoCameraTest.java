@@ -141,11 +141,21 @@ public class VideoCameraTest {
     }
 
     @Test
-    public void destroyThenStopPreviewReleasesTheCameraAndGyro() {
+    public void releasesTheCameraAndGyroWhetherDestroyComesBeforeOrAfterStopPreview() {
         videoCamera.destroy();
         videoCamera.stopPreview();
-        released = true;
+        assertReleased();
 
+        videoCamera.createCamera();
+        videoCamera.startPreview();
+        camera = ReflectionHelpers.getField(ReflectionHelpers.getField(videoCamera, "cameraPreview"), "mCamera");
+        videoCamera.stopPreview();
+        videoCamera.destroy();
+        released = true;
+        assertReleased();
+    }
+
+    private void assertReleased() {
         ShadowCamera shadow = shadowOf(camera);
         assertTrue(shadow.isReleased());
         assertFalse(shadow.isPreviewing());
