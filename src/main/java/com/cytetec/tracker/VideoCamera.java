@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Process-wide singleton. It owns at most one CameraPreview2, from createCamera until the next
+ * Process-wide singleton. It owns at most one CameraPreview, from createCamera until the next
  * createCamera replaces it.
  */
 public class VideoCamera{
@@ -40,7 +40,7 @@ public class VideoCamera{
         return instance;
     }
 
-    private CameraPreview2 cameraPreview;
+    private CameraPreview cameraPreview;
 
     /**
      * Releases the camera; it may come before or after stopPreview.
@@ -102,12 +102,12 @@ public class VideoCamera{
     }
 
     /**
-     * setContext must be called first: CameraPreview2 reads context to find the display rotation.
+     * setContext must be called first: CameraPreview reads context to find the display rotation.
      */
     public void createCamera(){
         running = true;
 
-        cameraPreview = new CameraPreview2();
+        cameraPreview = new CameraPreview();
     }
 
     public void startPreview(){
@@ -128,7 +128,7 @@ public class VideoCamera{
 
     // ======================================================
     // Class using Android Camera Access
-    private class CameraPreview2 implements Camera.PreviewCallback {
+    private class CameraPreview implements Camera.PreviewCallback {
         private static final String TAG = "VIDEO_CAMERA";
 
         private Camera mCamera;
@@ -144,7 +144,7 @@ public class VideoCamera{
         private GyroRotation mGyroRotation;
         private int displayOrientation;
 
-        public CameraPreview2() {
+        public CameraPreview() {
             myNDK = new MyNDK();
 
             int[] textures = new int[1];
@@ -157,7 +157,7 @@ public class VideoCamera{
             frameBuffer = new byte[width*height/8*12];
 
             // Create an instance of Camera
-            Log.i(TAG, "Calling open CameraPreview2");
+            Log.i(TAG, "Calling open CameraPreview");
             mCamera = getCameraInstance();
             Log.i(TAG, "Camera instance retrieved");
 
