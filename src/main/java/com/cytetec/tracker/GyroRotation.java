@@ -195,14 +195,14 @@ public class GyroRotation  implements SensorEventListener {
         SensorManager.getRotationMatrixFromVector(deltaRotationMatrix, deltaRotationVector);
 
         // --- Update Rotation Matrix
-        multipleDeltaMatrix(deltaRotationMatrix);
+        multiplyByDeltaMatrix(deltaRotationMatrix);
     }
 
     /**
      * Right-multiplies: sensorR = sensorR * matrixDelta, so each delta is applied in the device
      * frame at the end of the previous step.
      */
-    private void multipleDeltaMatrix(float[] matrixDelta)
+    private void multiplyByDeltaMatrix(float[] matrixDelta)
     {
         // A temporary is needed because every product still reads entries of sensorR that would
         // otherwise already be overwritten.
