@@ -149,8 +149,7 @@ public class VideoCamera{
 
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
-            int mTextureID = textures[0];
-            mSurfaceTexture = new SurfaceTexture(mTextureID);
+            mSurfaceTexture = new SurfaceTexture(textures[0]);
 
 
             // NV21 uses 12 bits per pixel
@@ -208,10 +207,10 @@ public class VideoCamera{
             }
 
             // Determine Display Orientation
-            WindowManager mWindowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             // This runs even when the camera failed to open, and it needs context to be set.
-            Display mDisplay = mWindowManager.getDefaultDisplay();
-            displayOrientation = mDisplay.getRotation();
+            Display display = windowManager.getDefaultDisplay();
+            displayOrientation = display.getRotation();
 
             mGyroRotation = new GyroRotation(VideoCamera.this.context, displayOrientation);
         }
