@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.view.Surface;
 
 /**
  * Integrates gyroscope angular velocity into sensorR, a row-major 3x3 rotation matrix accumulated
@@ -57,16 +58,16 @@ public class GyroRotation  implements SensorEventListener {
 
         // Determine the display current rotation and correct the rotation matrix
         switch (displayOrientation) {
-            case 0:
+            case Surface.ROTATION_0:
                 displayRotationDegree = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 displayRotationDegree = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 displayRotationDegree = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 displayRotationDegree = 270;
                 break;
             default:
